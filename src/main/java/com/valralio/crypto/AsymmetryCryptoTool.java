@@ -1,0 +1,49 @@
+package com.valralio.crypto;
+
+public class AsymmetryCryptoTool implements CryptoToolInterface {
+
+	private final AsymmetryCryptoKey key;
+
+	private final AsymmetryCryptoInterface crypto;
+
+	private final AESCrypto aesCrypto;
+
+	public AsymmetryCryptoTool(AsymmetryCryptoKey key, AsymmetryCryptoInterface crypto) {
+		this.key = key;
+		this.crypto = crypto;
+		this.aesCrypto = new AESCrypto();
+	}
+
+	@Override
+	public String encrypt(String originText) {
+		if (originText == null) {
+			return null;
+		}
+		StringBuilder res = new StringBuilder();
+		res.append(aesCrypto.encrypt(originText)).append("!");
+		String encryptText = crypto.encrypt(aesCrypto.getBase64EncodedKey(), key.getEncryptKey());
+		res.append(encryptText);
+		return res.toString();
+	}
+
+	@Override
+	public String decrypt(String encryptedText) {
+		if (encryptedText == null) {
+			return null;
+		}
+		String[] seperatedText = encryptedText.split("!");
+		if (2 != seperatedText.length) {
+			return null;
+		}
+		String key = crypto.decrypt(seperatedText[1], this.key.getDescryptKey());
+		return new AESCrypto(key).decrypt(seperatedText[0]);
+	}
+
+	public AsymmetryCryptoKey getkey() {
+		return key;
+	}
+
+	public AsymmetryCryptoInterface getCrypto() {
+		return crypto;
+	}
+}
