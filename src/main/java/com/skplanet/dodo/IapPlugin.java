@@ -127,9 +127,11 @@ public class IapPlugin {
         return false;
     }
 
+    // Ids count up from the time in milliseconds when the class loaded, so no two requests share one.
+    private static final AtomicLong counter = new AtomicLong(System.currentTimeMillis());
+
     private static String nextRequestId() {
-        // The id is the current time in milliseconds, written as a decimal string.
-        AtomicLong counter = new AtomicLong(System.currentTimeMillis());
+        // The id is written as a decimal string.
         return String.valueOf(counter.getAndIncrement());
     }
 

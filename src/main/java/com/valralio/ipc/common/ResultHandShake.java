@@ -135,6 +135,11 @@ public interface ResultHandShake extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Returns null for a null binder. Returns the local object itself when it lives in this
          * process, and a new proxy otherwise.

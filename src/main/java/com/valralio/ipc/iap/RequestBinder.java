@@ -160,6 +160,11 @@ public interface RequestBinder extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         public static com.valralio.ipc.iap.RequestBinder asInterface(IBinder obj) {
             if ((obj == null)) {
                 return null;

@@ -23,6 +23,11 @@ public interface ResultIap extends IInterface {
             this.attachInterface(this, "com.valralio.ipc.iap.ResultIap");
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Returns null for null, the in-process object itself, or otherwise a new proxy.
          */

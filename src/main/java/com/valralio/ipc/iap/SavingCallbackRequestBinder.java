@@ -67,6 +67,11 @@ public interface SavingCallbackRequestBinder extends IInterface {
 
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         public static com.valralio.ipc.iap.SavingCallbackRequestBinder asInterface(IBinder obj) {
             if (obj == null) {
                 return null;

@@ -1,0 +1,8 @@
+package com.valralio.crypto;
+
+public interface CryptoToolInterface {
+
+	String encrypt(String originText);
+
+	String decrypt(String encryptedText);
+}
