@@ -128,11 +128,11 @@ public class IapPlugin {
     }
 
     // Ids count up from the time in milliseconds when the class loaded, so no two requests share one.
-    private static final AtomicLong counter = new AtomicLong(System.currentTimeMillis());
+    private static final AtomicLong REQUEST_IDS = new AtomicLong(System.currentTimeMillis());
 
     private static String nextRequestId() {
         // The id is written as a decimal string.
-        return String.valueOf(counter.getAndIncrement());
+        return String.valueOf(REQUEST_IDS.getAndIncrement());
     }
 
     private static Bundle createSuccessBundle(String requestId) {

@@ -2,7 +2,6 @@ package com.skplanet.dodo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,7 +36,9 @@ import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.StoreServiceStandIn;
 
@@ -144,10 +145,13 @@ public class IapPluginTest {
     }
 
     @Test
-    public void twoRequestsGetTwoIds() {
+    public void requestsInTheSameMillisecondGetTheirOwnIds() {
         holdBackRealBind();
-        assertNotEquals(plugin.sendCommandProductInfo(outcomes, ProcessType.BACKGROUND_ONLY, APP),
-                plugin.sendCommandProductInfo(outcomes, ProcessType.BACKGROUND_ONLY, APP));
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            ids.add(plugin.sendCommandProductInfo(outcomes, ProcessType.BACKGROUND_ONLY, APP));
+        }
+        assertEquals(20, ids.size());
     }
 
     @Test
