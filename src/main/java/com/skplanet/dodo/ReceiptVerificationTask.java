@@ -105,9 +105,10 @@ public class ReceiptVerificationTask extends AsyncTask<Void, Void, ReceiptVerifi
         }
 
         VerificationResult result = new VerificationResult();
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(this.url);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
 
             // This TLS context uses the default key and trust managers and a fresh SecureRandom.
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -154,6 +155,11 @@ public class ReceiptVerificationTask extends AsyncTask<Void, Void, ReceiptVerifi
             e.printStackTrace();
         } catch (KeyManagementException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the socket on the error paths too.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;

@@ -41,6 +41,8 @@ public abstract class BindManager {
 
 	private AsymmetryCryptoTool cryptoTool = null;
 
+	private boolean bound = false;
+
 	protected BindManager(Context context, String specifier, ApiConfigData apiConfig) {
 		this.contextRef = new WeakReference<Context>(context);
 		this.specifier = specifier;
@@ -67,6 +69,7 @@ public abstract class BindManager {
 			resultRef = new WeakReference<BindResult>(result);
 
 			bindService(context, connection);
+			bound = true;
 		}
 	}
 
@@ -75,8 +78,10 @@ public abstract class BindManager {
 
 	public void unbind() {
 		Context context = contextRef.get();
-		if (context != null && requestBinder != null) {
+		// The binding stays registered before the service connects and after it disconnects.
+		if (context != null && bound) {
 			context.unbindService(connection);
+			bound = false;
 
 			resetBinding();
 		}

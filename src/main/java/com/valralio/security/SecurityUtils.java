@@ -17,8 +17,10 @@ public abstract class SecurityUtils {
 
     public static List<String> getPackagename(Context context, int uid) {
         PackageManager pm = context.getPackageManager();
-        // Several packages can share one uid, so callers check each name in this list.
-        return Arrays.asList(pm.getPackagesForUid(uid));
+        // Several packages can share one uid, so callers check each name in this list. A uid with no
+        // installed package gives an empty list.
+        String[] packageNames = pm.getPackagesForUid(uid);
+        return packageNames == null ? new ArrayList<String>() : Arrays.asList(packageNames);
     }
 
     /**

@@ -44,6 +44,7 @@ public class CountPartVerifierTest {
         hashes.clear();
 
         assertFalse(verifier.isValid(10002));
+        assertFalse(verifier.isValid(10003));
         assertTrue(verifier.isValid(10001));
         shadowOf(app.getPackageManager()).deletePackage("trusted.app");
         assertTrue(verifier.isValid(10001));
