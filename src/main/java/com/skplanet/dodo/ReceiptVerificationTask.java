@@ -83,7 +83,7 @@ public class ReceiptVerificationTask extends AsyncTask<Void, Void, ReceiptVerifi
     protected void onPostExecute(VerificationResult result) {
         // The callback is cleared after the first delivery, so it is never called twice.
         if (callback == null) {
-            Log.e("[IAP]", "ReceiptVerificationTask::onPostExecute - mCallback is null");
+            Log.e("[IAP]", "ReceiptVerificationTask::onPostExecute - callback is null");
             return;
         }
 

@@ -157,7 +157,7 @@ public abstract class BindManager {
 			timeoutHandler.cancelTimeout();
 
 			if (isAllowed()) {
-				AsymmetryCryptoKey key = cryptoTool.getkey();
+				AsymmetryCryptoKey key = cryptoTool.getKey();
 				key.setEncryptKey(cryptoTool.getCrypto().getPublicKey(encodedKey));
 
 				BindResult result = resultRef.get();

@@ -25,7 +25,7 @@ public class AsymmetryCryptoKey {
 		this.encryptKey = encryptKey;
 	}
 
-	public PrivateKey getDescryptKey() {
+	public PrivateKey getDecryptKey() {
 		return decryptKey;
 	}
 }

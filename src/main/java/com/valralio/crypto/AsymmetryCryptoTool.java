@@ -31,15 +31,15 @@ public class AsymmetryCryptoTool implements CryptoToolInterface {
 		if (encryptedText == null) {
 			return null;
 		}
-		String[] seperatedText = encryptedText.split("!");
-		if (2 != seperatedText.length) {
+		String[] separatedText = encryptedText.split("!");
+		if (2 != separatedText.length) {
 			return null;
 		}
-		String key = crypto.decrypt(seperatedText[1], this.key.getDescryptKey());
-		return new AESCrypto(key).decrypt(seperatedText[0]);
+		String key = crypto.decrypt(separatedText[1], this.key.getDecryptKey());
+		return new AESCrypto(key).decrypt(separatedText[0]);
 	}
 
-	public AsymmetryCryptoKey getkey() {
+	public AsymmetryCryptoKey getKey() {
 		return key;
 	}
 

@@ -39,7 +39,7 @@ public class CountPartVerifier implements VerifierInterface {
             return true;
         }
 
-        List<String> cpPackageNames = SecurityUtils.getPackagename(context, uid);
+        List<String> cpPackageNames = SecurityUtils.getPackageNames(context, uid);
         for (String packageName : cpPackageNames) {
             List<String> vendorHashes = SecurityUtils.getKeyHash(context, packageName);
             for (String vendorHash : vendorHashes) {

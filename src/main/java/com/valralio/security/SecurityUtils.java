@@ -15,7 +15,7 @@ public abstract class SecurityUtils {
 
     private SecurityUtils() {}
 
-    public static List<String> getPackagename(Context context, int uid) {
+    public static List<String> getPackageNames(Context context, int uid) {
         PackageManager pm = context.getPackageManager();
         // Several packages can share one uid, so callers check each name in this list. A uid with no
         // installed package gives an empty list.
@@ -26,12 +26,12 @@ public abstract class SecurityUtils {
     /**
      * Returns one lowercase hex SHA1 string for each signing certificate of the package.
      */
-    public static List<String> getKeyHash(Context context, String packageNames) {
+    public static List<String> getKeyHash(Context context, String packageName) {
         List<String> hashList = new ArrayList<>();
 
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(packageNames, PackageManager.GET_SIGNATURES);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             for (Signature s : packageInfo.signatures) {
                 // The digest covers the certificate's encoded bytes, so it matches a SHA1
                 // fingerprint written in lowercase hex without separators.

@@ -42,7 +42,7 @@ public interface ResultHandShake extends IInterface {
          * Client-side proxy. Every call is one-way, so no reply parcel is used and the caller
          * neither waits for nor sees the remote outcome.
          */
-        private static class ResultHandStakeProxy implements com.valralio.ipc.common.ResultHandShake {
+        private static class ResultHandShakeProxy implements com.valralio.ipc.common.ResultHandShake {
             private IBinder remote;
             /**
              * Fallback used only when transact returns false. It is set once through
@@ -50,7 +50,7 @@ public interface ResultHandShake extends IInterface {
              */
             public static com.valralio.ipc.common.ResultHandShake defaultImpl;
 
-            ResultHandStakeProxy(IBinder remote) {
+            ResultHandShakeProxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -153,7 +153,7 @@ public interface ResultHandShake extends IInterface {
             if ((null != iin) && (iin instanceof com.valralio.ipc.common.ResultHandShake)) {
                 return ((com.valralio.ipc.common.ResultHandShake) iin);
             }
-            return new ResultHandStakeProxy(obj);
+            return new ResultHandShakeProxy(obj);
         }
 
         @Override
@@ -192,15 +192,15 @@ public interface ResultHandShake extends IInterface {
          * unchanged.
          */
         public static boolean setDefaultImpl(com.valralio.ipc.common.ResultHandShake impl) {
-            if (ResultHandStakeProxy.defaultImpl == null && impl != null) {
-                ResultHandStakeProxy.defaultImpl = impl;
+            if (ResultHandShakeProxy.defaultImpl == null && impl != null) {
+                ResultHandShakeProxy.defaultImpl = impl;
                 return true;
             }
             return false;
         }
 
         public static com.valralio.ipc.common.ResultHandShake getDefaultImpl() {
-            return ResultHandStakeProxy.defaultImpl;
+            return ResultHandShakeProxy.defaultImpl;
         }
     }
 
