@@ -153,9 +153,8 @@ class PermissionSettingClient {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.skt.skaf.OA00018282", "com.valralio.ipc.iap.SavingCallbackService"));
         intent.setAction("com.valralio.ipc.iap.SavingCallbackService.ACTION");
-        // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is started if it is not
-        // already running.
-        context.bindService(intent, serviceConnection, 1);
+        // The service is started if it is not already running.
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void disconnect() {
