@@ -41,12 +41,11 @@ public class AESCrypto {
 			return null;
 		}
 
-		byte[] encryptText = null;
 		try {
 			byte[] rawText = originText.getBytes();
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			encryptText = cipher.doFinal(rawText);
+			byte[] encryptText = cipher.doFinal(rawText);
 			return Base64.encodeToString(encryptText, false);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();

@@ -76,7 +76,7 @@ public interface RequestBinder extends IInterface {
                     _data.writeString(clientPackageName);
                     // The listener travels as a binder reference, or null if absent. The server
                     // turns it back into a ResultHandShake with asInterface.
-                    _data.writeStrongBinder((resultListener != null ? ((IInterface) resultListener).asBinder() : null));
+                    _data.writeStrongBinder(resultListener != null ? resultListener.asBinder() : null);
                     _data.writeString(clientPublicKey);
                     // Presence flag: 1 followed by the config fields, or 0 alone for a null
                     // config. The server reads this int before deciding whether to unparcel.
@@ -107,7 +107,7 @@ public interface RequestBinder extends IInterface {
                 try {
                     __data.writeInterfaceToken("com.valralio.ipc.iap.RequestBinder");
                     __data.writeString(command);
-                    __data.writeStrongBinder((((resultListener != null)) ? (((IInterface) resultListener).asBinder()) : (null)));
+                    __data.writeStrongBinder(resultListener != null ? resultListener.asBinder() : null);
                     __data.writeString(extraData);
                     boolean _status = remote.transact(Stub.TRANSACTION_makeIntent, __data, __reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
@@ -134,13 +134,9 @@ public interface RequestBinder extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.valralio.ipc.iap.RequestBinder");
                     _data.writeString(command);
-                    if ((resultListener != null)) {
-                        // writeStrongInterface writes the listener's binder. The server reads it
-                        // back with readStrongBinder.
-                        _data.writeStrongInterface(resultListener);
-                    } else {
-                        _data.writeStrongInterface(null);
-                    }
+                    // writeStrongInterface writes the listener's binder, or null. The server reads
+                    // it back with readStrongBinder.
+                    _data.writeStrongInterface(resultListener);
                     _data.writeString(productId);
                     _data.writeString(extraData);
                     boolean _status = remote.transact(Stub.TRANSACTION_requestCommand, _data, null, FLAG_ONEWAY);

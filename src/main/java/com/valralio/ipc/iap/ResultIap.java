@@ -146,8 +146,7 @@ public interface ResultIap extends IInterface {
                     // read.
                     data.enforceInterface("com.valralio.ipc.iap.ResultIap");
 
-                    String _arg0;
-                    _arg0 = data.readString();
+                    String _arg0 = data.readString();
                     this.onResponse(_arg0);
 
                     return true;
@@ -156,12 +155,9 @@ public interface ResultIap extends IInterface {
                 case TRANSACTION_onError: {
                     data.enforceInterface("com.valralio.ipc.iap.ResultIap");
 
-                    String _arg0;
-                    _arg0 = data.readString();
-                    int _arg1;
-                    _arg1 = data.readInt();
-                    String _arg2;
-                    _arg2 = data.readString();
+                    String _arg0 = data.readString();
+                    int _arg1 = data.readInt();
+                    String _arg2 = data.readString();
                     this.onError(_arg0, _arg1, _arg2);
 
                     return true;

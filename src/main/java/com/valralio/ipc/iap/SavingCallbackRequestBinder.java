@@ -32,11 +32,7 @@ public interface SavingCallbackRequestBinder extends IInterface {
                 Parcel __reply = Parcel.obtain();
                 try {
                     __data.writeInterfaceToken("com.valralio.ipc.iap.SavingCallbackRequestBinder");
-                    if ((resultListener != null)) {
-                        __data.writeStrongInterface(resultListener);
-                    } else {
-                        __data.writeStrongInterface(null);
-                    }
+                    __data.writeStrongInterface(resultListener);
                     // Flags are 0, so the call is two-way: the caller blocks until saveCallback
                     // has run on the server, and a reply parcel is needed.
                     boolean _status = remote.transact(Stub.TRANSACTION_saveCallback, __data, __reply, 0);
